@@ -1,0 +1,37 @@
+package com.draderen.aviciialbumoffline;
+
+/**
+ * Dialog listener tied to one item, which is passed along with the result.
+ */
+final class Audio472452$16 implements DialogHost.DialogListener
+{
+	final Audio472452 this$0;
+	final AudioItem val$item;
+	
+	Audio472452$16(Audio472452 activity, AudioItem item)
+	{
+	 this.this$0 = activity;
+	 this.val$item = item;
+	}
+
+	@Override
+	public final void onResult(DialogResult result)
+	{
+		Audio472452.access$3300(this.this$0, this.val$item, result);
+	}
+
+	@Override
+	public final void onClick(String value, int which)
+	{
+		// Only the positive (-1) and neutral (-3) buttons keep the value.
+		switch (which)
+		{
+		default:
+			return;
+		case -1:
+		case -3:
+		}
+		// Any other button leaves the earlier dialogText as it was.
+		this.this$0.dialogText = value;
+	}
+}

@@ -1,0 +1,39 @@
+package com.draderen.aviciialbumoffline;
+
+/**
+ * This sets up the same blank edit state as a null lookup result. Here, though, refreshTrackViews
+ * runs before the fields and editingTrackInfo are set.
+ */
+final class Audio472455$18 implements Runnable {
+    final Audio472455 audio;
+    final AudioItem item;
+
+    Audio472455$18(Audio472455 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio472455.dismissTrackInfoLookup(this.audio);
+        // The views are refreshed before the fields below are assigned, the reverse of the order
+        // in Audio472455$17.
+        Audio472455.refreshTrackViews(this.audio);
+        Audio472455 target = this.audio;
+        target.trackPath = this.item.path;
+        target = this.audio;
+        target.trackTitle = "";
+        target = this.audio;
+        target.trackArtist = "";
+        target = this.audio;
+        target.trackAlbum = "";
+        target = this.audio;
+        target.trackComment = "";
+        target = this.audio;
+        target.trackDescription = this.item.description;
+        Audio472455.applyTrackFields(this.audio);
+        this.audio.editingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.draderen.aviciialbumoffline;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and tells the user the track info could not be read.
+ */
+final class Audio472455$19 implements Runnable {
+    final Audio472455 audio;
+
+    Audio472455$19(Audio472455 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // The literal 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.draderen.aviciialbumoffline;
+
+final class AudioItemResultListener implements DialogHost.ResultListener {
+    final Audio472457 outer;
+
+    final AudioItem item;
+
+    AudioItemResultListener(Audio472457 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(AudioResult audioResult) {
+        outer.handleAudioResult(item, audioResult);
+    }
+
+    /**
+     * Only ids -1 and -3 store the description. They fall through to the same return, and every
+     * other id leaves dialogText unchanged.
+     */
+    @Override
+    public final void onButtonClick(String description, int actionId) {
+        switch (actionId) {
+            case -1:
+            case -3:
+                outer.dialogText = description;
+            case -2:
+            case -4:
+            default:
+                return;
+        }
+    }
+}
