@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
      * after each download.
      */
     private volatile boolean cancelled;
-    c broadcastManager;
+    LocalBroadcastManager broadcastManager;
     DownloadProgressListener progressListener;
 
     /**
@@ -84,7 +84,7 @@ public class FileDownloader extends IntentService {
                     broadcastIntent.putExtras(extras.getExtras());
                 broadcastIntent.putExtra("com.draderen.aviciialbumoffline.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.draderen.aviciialbumoffline.extra.TO_PATH", toFilePath);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 progressListener = new DownloadProgressListener(fromUri, new Intent(extras));
                 DownloadUtils.download(fromUri, saveFile, acceptHeader, unacceptableMimeTypes, progressListener);
             } catch (IOException e) {
@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
         if (extras != null)
             broadcastIntent.putExtras(extras.getExtras());
         broadcastIntent.putExtra("com.draderen.aviciialbumoffline.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(String fromUri, String message, Intent extras) {
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(extras.getExtras());
         broadcastIntent.putExtra("com.draderen.aviciialbumoffline.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.draderen.aviciialbumoffline.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private final class DownloadProgressListener implements DownloadUtils.ProgressListener {
@@ -164,13 +164,13 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.draderen.aviciialbumoffline.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.draderen.aviciialbumoffline.extra.PROGRESS_BYTES", progressBytes);
         broadcastIntent.putExtra("com.draderen.aviciialbumoffline.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(extras.getExtras());
         broadcastIntent.putExtra("com.draderen.aviciialbumoffline.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.draderen.aviciialbumoffline.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
