@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio471013_PlaylistManager extends IntentService
 {
   private LocalBroadcastManager broadcaster;
-  private volatile Playlist.PlaylistFile loader;
+  private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -50,14 +50,14 @@ public class Audio471013_PlaylistManager extends IntentService
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    this.loader = new Playlist.PlaylistFile();
+    this.loader = new Playlist.PlaylistLoader();
     Playlist playlist = null;
     if (this.loader != null) {
       try
       {
         long now = System.currentTimeMillis();
-        this.loader.read(this, filename);
-        if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
+        this.loader.load(this, filename);
+        if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
           return playlist;
         }
         // A positive maximum age rejects files that are too old or dated in the future.
@@ -124,14 +124,14 @@ public class Audio471013_PlaylistManager extends IntentService
     if(playlist != null && filename != null && !"".equals(filename))
     {
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.PlaylistFile(playlist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if(loader == null)
       {
         return;
       }
       try
       {
-        loader.write(this,filename);
+        loader.save(this,filename);
         setStatus(PlaylistStatus.SAVED);
         Intent broadcast = new Intent();
         broadcast.setAction("com.draderen.aviciialbumoffline.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -223,7 +223,7 @@ public class Audio471013_PlaylistManager extends IntentService
     // A save in progress is never cancelled here. A running or pending expansion always is.
     if (this.status != PlaylistStatus.SAVING) {
       if ((this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending()))) {
-        this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
@@ -337,11 +337,11 @@ public class Audio471013_PlaylistManager extends IntentService
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                expander.owner = loadedPlaylist.owner;
+                expander.author = loadedPlaylist.author;
                 expander.category = loadedPlaylist.category;
                 expander.description = loadedPlaylist.description;
                 expander.artwork = loadedPlaylist.artwork;
-                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -405,7 +405,7 @@ public class Audio471013_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();

@@ -101,7 +101,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 // Returns null and leaves the status unchanged, so the caller still sees LOADING
                 // unless a cancel is detected.
                 if (loader.isCancelled() || loader.hasFailed())
@@ -112,7 +112,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = loader.readPlaylist(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the LOADED broadcast is sent by onHandleIntent.
                 AudioService.onPlaylistLoaded(result);
@@ -161,7 +161,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(PLAYLIST_SAVED);
@@ -336,7 +336,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                                     expander.category = playlistToExpand.category;
                                     expander.description = playlistToExpand.description;
                                     expander.artwork = playlistToExpand.artwork;
-                                    expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).expand();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

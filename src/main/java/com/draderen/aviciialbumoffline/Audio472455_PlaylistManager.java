@@ -336,7 +336,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         // A save in progress is left to finish; loads are cancelled, and so are pending or running
         // expansions.
         if(status!=PlaylistStatus.SAVING){
-            if(loader!=null&&(loader.isLoading()||loader.isSaving())){
+            if(loader!=null&&(loader.isPending()||loader.isRunning())){
                 loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -413,7 +413,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     }else if(sourcePlaylist!=null){
                         Resources resources=getResources();
                         if(resources!=null){
-                            expander=new Playlist.PlaylistExpander(sourcePlaylist.id,sourcePlaylist.name);
+                            expander=new Playlist.PlaylistExpander(sourcePlaylist.id,sourcePlaylist.title);
                             if(expander!=null){
                                 String[] files=resources.getStringArray(filesResId);
                                 String[] titles=resources.getStringArray(titlesResId);

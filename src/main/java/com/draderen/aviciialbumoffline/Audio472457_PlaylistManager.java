@@ -125,7 +125,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				if(loader.isCancelled() || loader.hasFailed())
 					return null;
 
-				long fileAge = now - loader.lastModified;
+				long fileAge = now - loader.timestamp;
 				// With a one-day limit (86,400,000 ms), a file written 2 hours ago has an age of
 				// 7,200,000 and is used. A modification time in the future gives a negative age
 				// and counts as STALE. A stale file returns null, which leads to a NOT_LOADED
@@ -289,7 +289,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		if(
 			status != PlaylistStatus.SAVING &&
 			loader != null &&
-			(loader.isLoading() || loader.isSaving())
+			(loader.isPending() || loader.isRunning())
 		)
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
@@ -413,10 +413,10 @@ public class Audio472457_PlaylistManager extends IntentService {
 							descriptions = res.getStringArray(descriptionsId);
 							trackTypes = res.getStringArray(trackTypesId);
 
-							expander.artist = origPlaylist.artist;
+							expander.author = origPlaylist.author;
 							expander.album = origPlaylist.album;
 							expander.description = origPlaylist.description;
-							expander.coverArt = origPlaylist.coverArt;
+							expander.artwork = origPlaylist.artwork;
 
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}

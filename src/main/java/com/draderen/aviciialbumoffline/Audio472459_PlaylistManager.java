@@ -118,11 +118,11 @@ public class Audio472459_PlaylistManager extends IntentService {
                 // The clock is read before the file is opened, so the age is measured from the
                 // start of the load.
                 long loadTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open leaves the playlist null and does not change the
                 // status. The caller then reports whatever status was set before this call.
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
+                    if (!loader.hasFailed()) {
                         if (maxAgeMillis > 0) {
                             // A negative age means the file's timestamp is later than the clock,
                             // and it is treated as stale too. For example, with a limit of
@@ -134,7 +134,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                                 return null;
                             }
                         }
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -193,7 +193,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -286,7 +286,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {    // Don't cancel saving
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning())
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -382,9 +382,9 @@ public class Audio472459_PlaylistManager extends IntentService {
                             String[] trackTypeDescriptions = resources.getStringArray(trackTypesResId);
                             expander.description = playlist.description;
                             expander.info = playlist.info;
-                            expander.creator = playlist.creator;
-                            expander.image = playlist.image;
-                            result = expander.expand(files, titles, descriptions, trackTypeDescriptions).toPlaylist();
+                            expander.author = playlist.author;
+                            expander.artwork = playlist.artwork;
+                            result = expander.expand(files, titles, descriptions, trackTypeDescriptions).build();
                         }
                     }
                 }
@@ -441,7 +441,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

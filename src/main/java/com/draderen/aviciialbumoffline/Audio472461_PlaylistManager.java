@@ -81,7 +81,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 
@@ -163,7 +163,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		// A running save is left to finish. Only a load in progress is marked cancelled.
 		if (this.status != PlaylistStatus.SAVING && playlistFile != null &&
 				(playlistFile.isRunning() || playlistFile.isPending())) {
-			playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
 			if (expander.isRunning() || expander.isPending()) {
@@ -185,7 +185,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 			if (CANCEL_ACTION.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -283,10 +283,10 @@ public class Audio472461_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionResId);
 							String[] trackTypes = resources.getStringArray(trackTypeResId);
-							expander.artist = loadedPlaylistCache.artist;
+							expander.author = loadedPlaylistCache.author;
 							expander.artwork = loadedPlaylistCache.artwork;
 							expander.description = loadedPlaylistCache.description;
-							expander.genre = loadedPlaylistCache.genre;
+							expander.category = loadedPlaylistCache.category;
 							playlist =
 									expander.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -324,7 +324,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		// Kept in the field so onStartCommand and onDestroy can mark it cancelled.
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile == null) {
 			return null;
 		}
@@ -341,7 +341,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = playlistFile.toPlaylist(this);
+			playlist = playlistFile.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException fnfe) {
@@ -399,7 +399,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Stored in the field while the status is SAVING, which keeps onDestroy from
 			// cancelling it.
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile == null) {
 				return;
 			}
