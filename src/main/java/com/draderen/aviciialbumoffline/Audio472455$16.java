@@ -6,7 +6,7 @@ import android.app.AlertDialog;
  * Dialog listener tied to one screen and one item. Results go to Audio472455.handleDialogResult,
  * and choices update selectedValue.
  */
-final class Audio472455$16 implements DialogHost.ResultListener {
+final class Audio472455$16 implements DialogHost.DialogListener {
     final Audio472455 audio;
     final AudioItem item;
 
@@ -16,13 +16,13 @@ final class Audio472455$16 implements DialogHost.ResultListener {
     }
 
     @Override
-    public final void onResult(AudioResult audioResult) {
+    public final void onResult(DialogResult audioResult) {
         Audio472455.handleDialogResult(this.audio, this.item, audioResult);
     }
 
     // The value is kept only for the positive and neutral buttons
     @Override
-    public final void onChoice(String value, int which) {
+    public final void onClick(String value, int which) {
         switch (which) {
             case AlertDialog.BUTTON_POSITIVE /* -1 */:
                 this.audio.selectedValue = value;

@@ -4,7 +4,7 @@ package com.draderen.aviciialbumoffline;
  * Called when a track info lookup ends. It fills the edit fields from the result and opens dialog
  * 2.
  */
-final class Audio472455$17 implements TrackInfoCallback {
+final class Audio472455$17 implements DialogCallback {
     final Audio472455 audio;
     final AudioItem item;
 
@@ -20,7 +20,7 @@ final class Audio472455$17 implements TrackInfoCallback {
         this.audio.removeDialog(3);
         Audio472455.dismissTrackInfoLookup(this.audio);
         Audio472455 target = this.audio;
-        target.trackPath = this.item.path;
+        target.trackPath = this.item.fileName;
         if (trackInfo != null) {
             target = this.audio;
             target.trackTitle = trackInfo.title;

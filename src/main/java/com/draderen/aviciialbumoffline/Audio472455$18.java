@@ -21,7 +21,7 @@ final class Audio472455$18 implements Runnable {
         // in Audio472455$17.
         Audio472455.refreshTrackViews(this.audio);
         Audio472455 target = this.audio;
-        target.trackPath = this.item.path;
+        target.trackPath = this.item.fileName;
         target = this.audio;
         target.trackTitle = "";
         target = this.audio;

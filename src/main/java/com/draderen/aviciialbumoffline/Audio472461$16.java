@@ -14,12 +14,12 @@ final class Audio472461$16 implements DialogHost.DialogListener {
     }
 
     @Override
-    public final void handleResult(DialogResult result) {
+    public final void onResult(DialogResult result) {
         Audio472461.access$3300(this.audio, this.item, result);
     }
 
     @Override
-    public final void onFailure(String s, int skipCode) {
+    public final void onClick(String s, int skipCode) {
         // Only skip codes -3 and -1 store the message; any other code is ignored.
         switch (skipCode) {
             case -3:

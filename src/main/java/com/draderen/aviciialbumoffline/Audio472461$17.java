@@ -11,7 +11,7 @@ final class Audio472461$17 implements DialogCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         this.audio.removeDialog(3);
         Audio472461.access$5300(this.audio);

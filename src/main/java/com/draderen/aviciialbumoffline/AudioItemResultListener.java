@@ -1,6 +1,6 @@
 package com.draderen.aviciialbumoffline;
 
-final class AudioItemResultListener implements DialogHost.ResultListener {
+final class AudioItemResultListener implements DialogHost.DialogListener {
     final Audio472457 outer;
 
     final AudioItem item;
@@ -11,7 +11,7 @@ final class AudioItemResultListener implements DialogHost.ResultListener {
     }
 
     @Override
-    public final void onResult(AudioResult audioResult) {
+    public final void onResult(DialogResult audioResult) {
         outer.handleAudioResult(item, audioResult);
     }
 
@@ -20,7 +20,7 @@ final class AudioItemResultListener implements DialogHost.ResultListener {
      * other id leaves dialogText unchanged.
      */
     @Override
-    public final void onButtonClick(String description, int actionId) {
+    public final void onClick(String description, int actionId) {
         switch (actionId) {
             case -1:
             case -3:

@@ -4,7 +4,7 @@ package com.draderen.aviciialbumoffline;
  * Forwards the result for an audio item to the activity and keeps
  * error messages reported for it.
  */
-final class AudioResultListener implements AudioRequest.ResultListener {
+final class AudioResultListener implements DialogHost.DialogListener {
 	final Audio472459 outer;
 	final AudioItem item;
 
@@ -14,12 +14,12 @@ final class AudioResultListener implements AudioRequest.ResultListener {
 	}
 
 	@Override
-	public final void onResult(AudioResult result) {
+	public final void onResult(DialogResult result) {
 		outer.handleAudioResult(item, result);
 	}
 
 	@Override
-	public final void onStatus(String status, int err) {
+	public final void onClick(String status, int err) {
 		// Only codes -1 and -3 keep the status text as the error message. Any other code is
 		// ignored.
 		switch(err) {

@@ -1,6 +1,6 @@
 package com.draderen.aviciialbumoffline;
 
-final class TrackInfoDialogCallback implements TrackInfoCallback {
+final class TrackInfoDialogCallback implements DialogCallback {
     final Audio472457 outer;
 
     final AudioItem item;
