@@ -649,10 +649,6 @@ public class AudioCacheService extends Service implements AudioCacheController{
         if(isPendingDownload(uri))
             return true;
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if(cacheMap != null && uri != null && uri.length()>0) {
             // An existing file short-circuits the download unless overwrite is set. A path
             // recorded in the map whose file is missing falls through to a new download.
@@ -675,6 +671,10 @@ public class AudioCacheService extends Service implements AudioCacheController{
             }
 
             if(BuildNumber.isSupported()) {
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
 
                 // The directory must exist before the downloader writes into it. mkdirs returns

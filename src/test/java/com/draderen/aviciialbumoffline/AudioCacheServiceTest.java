@@ -170,6 +170,12 @@ public class AudioCacheServiceTest {
         assertEquals(asList("STATUS_CHANGE:READY", "ALREADY_IN_CACHE"), events);
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(accept);
+
+        // The cache hit counts as no download, so the cache is saved when the next one ends.
+        events.clear();
+        svc.download(base + "t1b.mp3");
+        runStarted();
+        assertTrue(events.toString(), events.contains("SAVED"));
     }
 
     @Test
