@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +28,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -107,18 +105,9 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The host's part: runs each started (intent) service's work, then delivers its broadcasts. */
+    /** The host's part: runs each started service's work, then delivers its broadcasts. */
     private void runStarted() throws Exception {
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Service service = Robolectric.buildService(cls, intent).create().get();
-            Method work = cls.getDeclaredMethod("onHandleIntent", Intent.class);
-            work.setAccessible(true);
-            work.invoke(service, intent);
-            idle();
-        }
+        StartApp.runStartedServices();
     }
 
     private void await(BooleanSupplier done) throws InterruptedException {
