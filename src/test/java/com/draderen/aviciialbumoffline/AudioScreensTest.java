@@ -17,9 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -124,15 +122,7 @@ public class AudioScreensTest {
 
     /** The title each row of the list shows. */
     private static List<String> rows(AudioScreen activity) {
-        RecyclerView list = list(activity);
-        RecyclerView.Adapter adapter = list.getAdapter();
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            rows.add(((TextView) holder.itemView).getText().toString());
-        }
-        return rows;
+        return StartApp.rows(list(activity));
     }
 
     private static RecyclerView list(AudioScreen activity) {

@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the app under Robolectric, its Android host here: opens a screen (Audio471013, or the
@@ -48,14 +50,23 @@ public class StartApp {
             runStartedServices();
 
             System.out.println(activity.getTitle());
-            RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class);
-            RecyclerView.Adapter adapter = list.getAdapter();
-            for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-                RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-                adapter.bindViewHolder(holder, i);
-                System.out.println("  " + (i + 1) + ". " + find(holder.itemView, TextView.class).getText());
+            List<String> rows = rows(find(activity.getWindow().getDecorView(), RecyclerView.class));
+            for (int i = 0; i < rows.size(); i++) {
+                System.out.println("  " + (i + 1) + ". " + rows.get(i));
             }
         }
+    }
+
+    /** The text each row of the list shows. */
+    static List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            rows.add(find(holder.itemView, TextView.class).getText().toString());
+        }
+        return rows;
     }
 
     /** Runs each service the app has started, in order, until none is left. */
