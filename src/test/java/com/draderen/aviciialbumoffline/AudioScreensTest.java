@@ -11,12 +11,14 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Each screen's jobs, run through its own classes: it opens on its expanded and saved playlist,
+ * with its artwork as Glide decoded it where the playlist carries artwork,
  * a tapped track's tags fill dialog 2 whose positive button renames and saves the track (read
  * back by the next opening), and an unreadable track ends in a toast.
  */
@@ -58,7 +61,11 @@ public class AudioScreensTest {
         int titles = activity.getResources().getIdentifier(name + "_titles", "array", activity.getPackageName());
         assertEquals(Arrays.asList(activity.getResources().getStringArray(titles)), rows(activity));
         assertTrue(activity.getFileStreamPath(screen.getSimpleName() + ".playlist").exists());
-        assertNotNull(((ImageView) activity.findViewById(R.id.artwork)).getDrawable());
+        Drawable artwork = StartApp.artwork(activity);
+        if (activity.getCurrentPlaylist().artwork != null)
+            assertTrue(artwork instanceof GlideBitmapDrawable);
+        else
+            assertNotNull(artwork);
     }
 
     @Test

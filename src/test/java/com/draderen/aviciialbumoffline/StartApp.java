@@ -2,16 +2,21 @@ package com.draderen.aviciialbumoffline;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -28,7 +33,7 @@ import java.util.List;
 /**
  * Starts the app under Robolectric, its Android host here: opens a screen (Audio471013, or the
  * screen class named as the first argument), runs the services that it starts as the host would,
- * and prints the screen's title and tracks.
+ * and prints the screen's title, what its artwork view shows, and its tracks.
  */
 public class StartApp {
 
@@ -44,12 +49,19 @@ public class StartApp {
         @Test
         public void open() throws Exception {
             String name = System.getProperty("startapp.screen");
-            Class<? extends Activity> screen = Class.forName(StartApp.class.getPackage().getName() + "." + name)
-                    .asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(screen).setup().get();
+            Class<? extends AudioScreen> screen = Class.forName(StartApp.class.getPackage().getName() + "." + name)
+                    .asSubclass(AudioScreen.class);
+            AudioScreen activity = Robolectric.buildActivity(screen).setup().get();
             runStartedServices();
+            Drawable artwork = artwork(activity);
 
             System.out.println(activity.getTitle());
+            if (artwork instanceof GlideBitmapDrawable) {
+                Bitmap bitmap = ((GlideBitmapDrawable) artwork).getBitmap();
+                System.out.println("  artwork decoded by Glide: " + bitmap.getWidth() + "x" + bitmap.getHeight() + " " + bitmap.getConfig());
+            } else {
+                System.out.println("  artwork: placeholder");
+            }
             List<String> rows = rows(find(activity.getWindow().getDecorView(), RecyclerView.class));
             for (int i = 0; i < rows.size(); i++) {
                 System.out.println("  " + (i + 1) + ". " + rows.get(i));
@@ -67,6 +79,25 @@ public class StartApp {
             rows.add(find(holder.itemView, TextView.class).getText().toString());
         }
         return rows;
+    }
+
+    /**
+     * What the screen's artwork view shows, once Glide has shown the playlist's artwork in it: the
+     * main looper is idled while Glide's worker decodes, for at most ten seconds.
+     */
+    static Drawable artwork(AudioScreen activity) throws InterruptedException {
+        ImageView view = (ImageView) activity.findViewById(R.id.artwork);
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
+            Drawable shown = view.getDrawable();
+            // Glide cross-fades from the placeholder to the bitmap it decoded, which it squares in a square view.
+            if (shown instanceof TransitionDrawable)
+                shown = ((TransitionDrawable) shown).getDrawable(1);
+            shown = shown.getCurrent();
+            if (shown instanceof GlideBitmapDrawable || activity.getCurrentPlaylist().artwork == null
+                    || System.currentTimeMillis() > end)
+                return shown;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Runs each service the app has started, in order, until none is left. */
