@@ -161,10 +161,12 @@ public class AudioCacheMap {
     }
 
     /**
-     * A file in getDirectory() named after the URI's last segment, e.g. ".../AudioCache/track1.mp3"
-     * for "http://host/audio/track1.mp3".
+     * A file in getDirectory() named after the URI's hash and last segment, e.g.
+     * ".../AudioCache/1a2b3c4d-track1.mp3" for "http://host/audio/track1.mp3", so that URIs ending
+     * in the same name keep apart. The segment is encoded, as the cache file's lines hold the path.
      */
     public String generatePath(String uri) {
-        return new File(getDirectory(), Uri.parse(uri).getLastPathSegment()).getAbsolutePath();
+        return new File(getDirectory(), Integer.toHexString(uri.hashCode()) + "-"
+                + Uri.encode(Uri.parse(uri).getLastPathSegment())).getAbsolutePath();
     }
 }

@@ -699,7 +699,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
                 serviceIntent.putExtra("com.draderen.aviciialbumoffline.extra.TIMESTAMP", System.currentTimeMillis());
                 if(autoplayIntent != null)
                     serviceIntent.putExtra("com.draderen.aviciialbumoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
-                serviceIntent.putExtra("com.draderen.aviciialbumoffline.extra.OVERWRITE", false);
+                serviceIntent.putExtra("com.draderen.aviciialbumoffline.extra.OVERWRITE", overwrite);
 
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");

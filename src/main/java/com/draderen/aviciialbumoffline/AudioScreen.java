@@ -218,7 +218,8 @@ public abstract class AudioScreen extends Activity {
             progress.setIndeterminate(true);
             return progress;
         }
-        if (id == 2) {
+        // A screen rebuilt while dialog 2 was open has no track for it.
+        if (id == 2 && dialogTrack != null) {
             return DialogHost.createDialog(this, getDialogValues(), createDialogListener(dialogTrack));
         }
         return super.onCreateDialog(id);

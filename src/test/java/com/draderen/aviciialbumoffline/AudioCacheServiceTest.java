@@ -168,6 +168,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void overwriteOrAnotherUriWithTheSameFileNameFetchesAnew() throws Exception {
+        String uri = base + "t9.mp3", other = base + "other/t9.mp3";
+        svc.download(uri);
+        runStarted();
+        accept = null;
+        svc.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", uri)
+                .putExtra(P + "extra.OVERWRITE", true), 0, 1);
+        runStarted();
+        assertEquals("audio/*", accept);
+
+        accept = null;
+        svc.download(other);
+        runStarted();
+        assertEquals("audio/*", accept);
+        assertNotEquals(svc.getCachePath(uri), svc.getCachePath(other));
+    }
+
+    @Test
     public void notFoundOrHtmlAnswerEndsInError() throws Exception {
         for (String name : asList("missing2.mp3", "page2.mp3")) {
             String uri = base + name;

@@ -76,6 +76,9 @@ public class AudioScreensTest {
         ShadowMediaMetadataRetriever.addMetadata(first.fileName, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tagged artist");
         second.fileName = null;
 
+        // Dialog 2 rebuilt for a recreated screen has no track to rename, so none is made.
+        assertNull(activity.onCreateDialog(2));
+
         // A track with no file: dialog 2 without tags; its negative button changes nothing.
         tap(activity, 1);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
