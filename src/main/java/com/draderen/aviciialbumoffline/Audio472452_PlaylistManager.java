@@ -322,6 +322,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             final Resources resources = getResources();
@@ -348,9 +349,9 @@ public class Audio472452_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist before expansion. currentPlaylist is
-                        // replaced with the expanded one below.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService receives the expanded playlist. currentPlaylist is replaced
+                        // with it below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent responseIntent = new Intent();
                             responseIntent.setAction(PLAYLIST_EXPANDED);

@@ -410,6 +410,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     if(cancelled){
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null,sourcePlaylist.id);
+                        return;
                     }else if(sourcePlaylist!=null){
                         Resources resources=getResources();
                         if(resources!=null){
@@ -433,7 +434,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         broadcastError(null,playlistId);
                     }else if(freshPlaylist!=null){
                         setStatus(EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(freshPlaylist);
                         if(freshPlaylist!=null){
                             Intent broadcastIntent=new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -394,6 +394,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylist.id);
+					return;
 				}
 				else if(origPlaylist != null) {
 					String[] files;
@@ -430,7 +431,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					}
 					else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

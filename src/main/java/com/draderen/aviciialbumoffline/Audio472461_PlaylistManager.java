@@ -270,9 +270,9 @@ public class Audio472461_PlaylistManager extends IntentService {
 							EXTRA_SAVE_AFTER_EXPANDING, false);
 				}
 				if (cancelled) {
-					// No return here: the error status below is reported as well.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylistCache.id);
+					return;
 				} else {
 					Resources resources = this.getResources();
 					if (resources != null) {
@@ -300,7 +300,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(loadedPlaylistCache);
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 					if (saveAfterExpanding) {
 						// savePlaylist moves the status on to SAVING and then SAVED or

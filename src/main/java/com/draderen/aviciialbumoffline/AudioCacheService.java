@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
 
     private long lastSaveTime;
     private long lastChangeTime;
+    private long savingStartTime;
 
     /**
      * An empty string means no named cache is current yet.
@@ -134,8 +135,9 @@ public class AudioCacheService extends Service implements AudioCacheController{
                 // same guard is used for CANCELLED and ERROR below.
                 if(filename != null && filename.equals(savingFilename)) {
                     // lastSaveTime moves only on success, so after a cancel or error
-                    // hasUnsavedChanges stays true and a later save retries.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasUnsavedChanges stays true and a later save retries. It takes the time the
+                    // save started, so a change made while the file was written is still unsaved.
+                    lastSaveTime = savingStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.draderen.aviciialbumoffline.AudioCache.broadcast.SAVED");
@@ -334,6 +336,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
             putCacheMap(filename, cache);
             intent.putExtra("com.draderen.aviciialbumoffline.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(context, intent);
         }
     }
@@ -579,6 +582,8 @@ public class AudioCacheService extends Service implements AudioCacheController{
     public final boolean deleteCache(String uri) {
         if(cacheMap != null && uri != null && uri.length() > 0 && BuildNumber.isSupported() && cacheMap.isCached(uri)) {
             final String path = cacheMap.getPath(uri);
+            // The map the item is in, kept for a result that comes after a cache switch or destroy.
+            final AudioCacheMap map = cacheMap;
 
             if(path != null && path.length() > 0) {
                 File file = new File(path);
@@ -588,8 +593,8 @@ public class AudioCacheService extends Service implements AudioCacheController{
                         @Override
                         public void onResult(boolean result) {
                             if(result) {
-                                cacheMap.setDownloaded(uri, false);
-                                cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                map.setDownloaded(uri, false);
+                                map.setStatus(uri, CacheItem.Status.READY);
                                 broadcastDeleted(uri, path);
                             }
                             else {
@@ -1087,7 +1092,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.draderen.aviciialbumoffline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.draderen.aviciialbumoffline.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.draderen.aviciialbumoffline.extra.ERROR_MESSAGE", errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else

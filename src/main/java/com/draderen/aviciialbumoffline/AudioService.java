@@ -1,8 +1,8 @@
 package com.draderen.aviciialbumoffline;
 
 /**
- * The audio side of the app, told by the playlist managers of each loaded playlist and of each
- * playlist about to be replaced by its expansion. It keeps the playlist it was last told of.
+ * The audio side of the app, told by the playlist managers of each loaded and each expanded
+ * playlist. It keeps the playlist it was last told of.
  */
 public class AudioService {
     private static Playlist playlist;

@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;
@@ -184,6 +184,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand, and is queued here only so the service stops
+        // when its work is done.
+        if ("com.draderen.aviciialbumoffline.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.draderen.aviciialbumoffline.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.draderen.aviciialbumoffline.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra("com.draderen.aviciialbumoffline.extra.TO_PATH");

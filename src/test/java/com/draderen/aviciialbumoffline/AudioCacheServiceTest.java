@@ -45,6 +45,7 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
     private final CountDownLatch release = new CountDownLatch(1);
     private String lastError, accept, base;
     private HttpServer server;
@@ -77,7 +78,7 @@ public class AudioCacheServiceTest {
                 String s = i.getStringExtra(P + "extra.STATUS");
                 events.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1) + (s != null ? ":" + s : ""));
                 if (i.getAction().endsWith("ERROR"))
-                    lastError = i.getStringExtra(P + "extra.FILE");
+                    lastError = i.getStringExtra(P + "extra.ERROR_MESSAGE");
             });
         controller = Robolectric.buildService(AudioCacheService.class).create();
         svc = controller.get();
@@ -88,17 +89,21 @@ public class AudioCacheServiceTest {
         release.countDown();
         controller.destroy();
         server.stop(0);
+        for (BroadcastReceiver receiver : receivers)
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     private void receive(String action, Consumer<Intent> consumer) {
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 consumer.accept(intent);
             }
-        }, filter);
+        };
+        receivers.add(receiver);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
     private void idle() {
@@ -216,6 +221,13 @@ public class AudioCacheServiceTest {
 
         await(() -> !file.exists());
         assertEquals(CacheItem.Status.CANCELLED, svc.getCacheItem(uri).status);
+
+        // A cancel that comes after its download ended changes nothing.
+        String done = base + "t3.mp3";
+        svc.download(done);
+        svc.cancelDownload(done);
+        runStarted();
+        assertEquals(CacheItem.Status.DOWNLOADED, svc.getCacheItem(done).status);
     }
 
     @Test
@@ -231,6 +243,15 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertEquals(CacheItem.Status.READY, svc.getCacheItem(uri).status);
         assertFalse(svc.isCached(uri));
+
+        // A delete that ends after the service is gone still resets its item in the cache.
+        String late = base + "t4b.mp3";
+        svc.download(late);
+        runStarted();
+        File lateFile = new File(svc.getCachePath(late));
+        start("DELETE", "FROM_URI", late);
+        restart("");
+        await(() -> !lateFile.exists());
     }
 
     @Test
@@ -268,8 +289,13 @@ public class AudioCacheServiceTest {
 
         svc.setCacheStatus(base + "t5b.mp3", CacheItem.Status.QUEUED);
         svc.onStartCommand(onlyIfChanged, 0, 3);
+        // A change made while the saver writes is still unsaved after it.
+        Thread.sleep(2);
+        svc.setCacheStatus(base + "t5c.mp3", CacheItem.Status.QUEUED);
         runStarted();
         assertTrue(events.contains("SAVED"));
+        svc.onStartCommand(onlyIfChanged, 0, 4);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,6 +80,7 @@ public class PlaylistManagerTest {
         handle(expand(Audio471013_PlaylistManager.class, "471013")
                 .putExtra(extras + "SAVE_AFTER_EXPANDING", true).putExtra(extras + "FILENAME", "expanded.txt"));
         Playlist expanded = Audio471013_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, toldToAudioService());
         assertEquals(values(expansion("471013", source, "author", "category", "description", "artwork")), values(expanded));
         assertEquals(PlaylistStatus.SAVED, Audio471013_PlaylistManager.getStatus(app));
         handle(Audio471013_PlaylistManager.createLoadIntent(app, "expanded.txt"));
@@ -123,9 +125,30 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio471013_PlaylistManager.getStatus(app));
         controller.get().onHandleIntent(expand(Audio471013_PlaylistManager.class, "471013"));
         shadowOf(Looper.getMainLooper()).idle();
-        // With no expander running yet, the cancelled EXPAND also reports ERROR_EXPANDING.
-        assertEquals(List.of("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"), take());
+        assertEquals(List.of("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), take());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio471013_PlaylistManager.getStatus(app));
         assertSame(current, Audio471013_PlaylistManager.getCurrentPlaylist());
+    }
+
+    /**
+     * The other managers also report an EXPAND that a CANCEL came before as cancelled only.
+     */
+    @Test
+    public void cancelledExpandReportsOnlyTheCancel() throws Exception {
+        String[][] managers = {{"com.example", "472452"}, {"com.draderen", "472455"}, {"com.example", "472457"},
+                {"com.example", "472459"}, {"com.example", "472461"}};
+        new Playlist.PlaylistLoader(sample()).save(app, "saved.txt");
+        for (String[] manager : managers) {
+            use(manager[0], manager[1]);
+            Class<?> cls = Class.forName(getClass().getPackage().getName() + ".Audio" + manager[1] + "_PlaylistManager");
+            handle(action(cls, "LOAD").putExtra(extras + "FILENAME", "saved.txt"));
+            take();
+            ServiceController<? extends Service> controller =
+                    Robolectric.buildService(cls.asSubclass(Service.class), action(cls, "CANCEL")).create().startCommand(0, 1);
+            cls.getDeclaredMethod("onHandleIntent", Intent.class).invoke(controller.get(), expand(cls, manager[1]));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(manager[1], List.of("ERROR CANCELLED_EXPANDING"), take());
+        }
     }
 
     /**
@@ -208,6 +231,7 @@ public class PlaylistManagerTest {
         new Playlist.PlaylistLoader(source).save(app, "in.txt");
         handle(load.apply(app, "in.txt"));
         handle(expand(cls, screen));
+        assertSame(current.get(), toldToAudioService());
         handle(action(cls, "SAVE").putExtra(extras + "FILENAME", "out.txt"));
         Playlist saved = current.get();
         handle(load.apply(app, "out.txt"));
@@ -301,6 +325,12 @@ public class PlaylistManagerTest {
             expected.tracks.add(new AudioItem(arrays[1][i], arrays[0][i], arrays[2][i], arrays[3][i]));
         }
         return expected;
+    }
+
+    private static Playlist toldToAudioService() throws Exception {
+        Field playlist = AudioService.class.getDeclaredField("playlist");
+        playlist.setAccessible(true);
+        return (Playlist) playlist.get(null);
     }
 
     private static List<String> values(Playlist p) {
