@@ -7,9 +7,9 @@ import android.content.Intent;
  */
 public class Audio471013 extends AudioScreen
 {
-	/** Kept by Audio471013$16 from dialog 2's positive button: the track's new title. */
+	/** Kept by Audio471013DialogListener from dialog 2's positive button: the track's new title. */
 	String dialogText;
-	/** Dialog 2's fields, filled by Audio471013$17 and $18. */
+	/** Dialog 2's fields, filled by Audio471013TrackInfoCallback and Audio471013NoInfoRunnable. */
 	String editTitle;
 	String editArtist;
 	String editAlbum;
@@ -77,24 +77,24 @@ public class Audio471013 extends AudioScreen
 	@Override
 	DialogHost.DialogListener createDialogListener(AudioItem item)
 	{
-		return new Audio471013$16(this, item);
+		return new Audio471013DialogListener(this, item);
 	}
 
 	@Override
 	DialogCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Audio471013$17(this, item);
+		return new Audio471013TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNoInfoRunnable(AudioItem item)
 	{
-		return new Audio471013$18(this, item);
+		return new Audio471013NoInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable()
 	{
-		return new Audio471013$19(this);
+		return new Audio471013ErrorRunnable(this);
 	}
 }

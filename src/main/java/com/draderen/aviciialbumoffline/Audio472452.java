@@ -7,9 +7,9 @@ import android.content.Intent;
  */
 public class Audio472452 extends AudioScreen
 {
-	/** Kept by Audio472452$16 from dialog 2's positive button: the track's new title. */
+	/** Kept by Audio472452DialogListener from dialog 2's positive button: the track's new title. */
 	String dialogText;
-	/** Dialog 2's fields, filled by Audio472452$17 and $18. */
+	/** Dialog 2's fields, filled by Audio472452TrackInfoCallback and Audio472452NoInfoRunnable. */
 	String editTitle;
 	String editArtist;
 	String editAlbum;
@@ -77,24 +77,24 @@ public class Audio472452 extends AudioScreen
 	@Override
 	DialogHost.DialogListener createDialogListener(AudioItem item)
 	{
-		return new Audio472452$16(this, item);
+		return new Audio472452DialogListener(this, item);
 	}
 
 	@Override
 	DialogCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Audio472452$17(this, item);
+		return new Audio472452TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNoInfoRunnable(AudioItem item)
 	{
-		return new Audio472452$18(this, item);
+		return new Audio472452NoInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable()
 	{
-		return new Audio472452$19(this);
+		return new Audio472452ErrorRunnable(this);
 	}
 }

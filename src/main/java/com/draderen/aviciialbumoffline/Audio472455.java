@@ -6,9 +6,9 @@ import android.content.Intent;
  * The playlist of Audio472455_PlaylistManager.
  */
 public class Audio472455 extends AudioScreen {
-    /** Kept by Audio472455$16 from dialog 2's positive button: the track's new title. */
+    /** Kept by Audio472455DialogListener from dialog 2's positive button: the track's new title. */
     String selectedValue;
-    /** Dialog 2's fields, filled by Audio472455$17 and $18. */
+    /** Dialog 2's fields, filled by Audio472455TrackInfoCallback and Audio472455NoInfoRunnable. */
     String trackPath;
     String trackTitle;
     String trackArtist;
@@ -65,21 +65,21 @@ public class Audio472455 extends AudioScreen {
 
     @Override
     DialogHost.DialogListener createDialogListener(AudioItem item) {
-        return new Audio472455$16(this, item);
+        return new Audio472455DialogListener(this, item);
     }
 
     @Override
     DialogCallback createTrackInfoCallback(AudioItem item) {
-        return new Audio472455$17(this, item);
+        return new Audio472455TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio472455$18(this, item);
+        return new Audio472455NoInfoRunnable(this, item);
     }
 
     @Override
     Runnable createErrorRunnable() {
-        return new Audio472455$19(this);
+        return new Audio472455ErrorRunnable(this);
     }
 }

@@ -7,9 +7,9 @@ import android.content.Intent;
  */
 public class Audio472461 extends AudioScreen {
 
-    /** Kept by Audio472461$16 from dialog 2's positive button: the track's new title. */
+    /** Kept by Audio472461DialogListener from dialog 2's positive button: the track's new title. */
     String failureMessage;
-    /** Dialog 2's fields, filled by Audio472461$17 and $18. */
+    /** Dialog 2's fields, filled by Audio472461TrackInfoCallback and Audio472461NoInfoRunnable. */
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -67,21 +67,21 @@ public class Audio472461 extends AudioScreen {
 
     @Override
     DialogHost.DialogListener createDialogListener(AudioItem item) {
-        return new Audio472461$16(this, item);
+        return new Audio472461DialogListener(this, item);
     }
 
     @Override
     DialogCallback createTrackInfoCallback(AudioItem item) {
-        return new Audio472461$17(this, item);
+        return new Audio472461TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio472461$18(this, item);
+        return new Audio472461NoInfoRunnable(this, item);
     }
 
     @Override
     Runnable createErrorRunnable() {
-        return new Audio472461$19(this);
+        return new Audio472461ErrorRunnable(this);
     }
 }

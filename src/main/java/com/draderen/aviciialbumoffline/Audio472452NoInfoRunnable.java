@@ -4,12 +4,12 @@ package com.draderen.aviciialbumoffline;
  * Opens dialog 2 with only the item's title and file name. Artist, album, genre and comment are
  * blank.
  */
-final class Audio472452$18 implements Runnable
+final class Audio472452NoInfoRunnable implements Runnable
 {
 	final Audio472452 this$0;
 	final AudioItem val$item;
 
-	Audio472452$18(Audio472452 activity, AudioItem item)
+	Audio472452NoInfoRunnable(Audio472452 activity, AudioItem item)
 	{
 	 this.this$0 = activity;
 	 this.val$item = item;

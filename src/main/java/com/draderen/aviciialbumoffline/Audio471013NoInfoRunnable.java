@@ -4,12 +4,12 @@ package com.draderen.aviciialbumoffline;
  * Opens dialog 2 with only the item's title and file name. Artist, album, genre and comment are
  * blank.
  */
-final class Audio471013$18 implements Runnable
+final class Audio471013NoInfoRunnable implements Runnable
 {
 	final Audio471013 this$0;
 	final AudioItem val$item;
 
-	Audio471013$18(Audio471013 activity, AudioItem item)
+	Audio471013NoInfoRunnable(Audio471013 activity, AudioItem item)
 	{
 	 this.this$0 = activity;
 	 this.val$item = item;

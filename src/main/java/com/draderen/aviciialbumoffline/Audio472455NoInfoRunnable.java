@@ -4,11 +4,11 @@ package com.draderen.aviciialbumoffline;
  * This sets up the same blank edit state as a null lookup result. Here, though, refreshTrackViews
  * runs before the fields and editingTrackInfo are set.
  */
-final class Audio472455$18 implements Runnable {
+final class Audio472455NoInfoRunnable implements Runnable {
     final Audio472455 audio;
     final AudioItem item;
 
-    Audio472455$18(Audio472455 audio, AudioItem audioItem) {
+    Audio472455NoInfoRunnable(Audio472455 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -18,7 +18,7 @@ final class Audio472455$18 implements Runnable {
         this.audio.removeDialog(3);
         Audio472455.dismissTrackInfoLookup(this.audio);
         // The views are refreshed before the fields below are assigned, the reverse of the order
-        // in Audio472455$17.
+        // in Audio472455TrackInfoCallback.
         Audio472455.refreshTrackViews(this.audio);
         Audio472455 target = this.audio;
         target.trackPath = this.item.fileName;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user the track info could not be read.
  */
-final class Audio472455$19 implements Runnable {
+final class Audio472455ErrorRunnable implements Runnable {
     final Audio472455 audio;
 
-    Audio472455$19(Audio472455 audio) {
+    Audio472455ErrorRunnable(Audio472455 audio) {
         this.audio = audio;
     }
 

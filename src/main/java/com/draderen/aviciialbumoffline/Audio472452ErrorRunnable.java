@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast (duration 1).
  */
-final class Audio472452$19 implements Runnable
+final class Audio472452ErrorRunnable implements Runnable
 {
 	final Audio472452 this$0;
 
-	Audio472452$19(Audio472452 activity)
+	Audio472452ErrorRunnable(Audio472452 activity)
 	{
 	 this.this$0 = activity;
 	}

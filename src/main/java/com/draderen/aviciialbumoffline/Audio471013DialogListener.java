@@ -3,12 +3,12 @@ package com.draderen.aviciialbumoffline;
 /**
  * Dialog listener tied to one item, which is passed along with the result.
  */
-final class Audio472452$16 implements DialogHost.DialogListener
+final class Audio471013DialogListener implements DialogHost.DialogListener
 {
-	final Audio472452 this$0;
+	final Audio471013 this$0;
 	final AudioItem val$item;
 	
-	Audio472452$16(Audio472452 activity, AudioItem item)
+	Audio471013DialogListener(Audio471013 activity, AudioItem item)
 	{
 	 this.this$0 = activity;
 	 this.val$item = item;
@@ -17,7 +17,7 @@ final class Audio472452$16 implements DialogHost.DialogListener
 	@Override
 	public final void onResult(DialogResult result)
 	{
-		Audio472452.access$3300(this.this$0, this.val$item, result);
+		Audio471013.access$3300(this.this$0, this.val$item, result);
 	}
 
 	@Override

@@ -1,11 +1,11 @@
 package com.draderen.aviciialbumoffline;
 
-final class Audio472461$18 implements Runnable {
+final class Audio472461NoInfoRunnable implements Runnable {
 
     final /* synthetic */ Audio472461 audio;
     final /* synthetic */ AudioItem item;
 
-    Audio472461$18(Audio472461 audio2, AudioItem audioItem) {
+    Audio472461NoInfoRunnable(Audio472461 audio2, AudioItem audioItem) {
         this.audio = audio2;
         this.item = audioItem;
     }

@@ -6,11 +6,11 @@ import android.app.AlertDialog;
  * Dialog listener tied to one screen and one item. Results go to Audio472455.handleDialogResult,
  * and choices update selectedValue.
  */
-final class Audio472455$16 implements DialogHost.DialogListener {
+final class Audio472455DialogListener implements DialogHost.DialogListener {
     final Audio472455 audio;
     final AudioItem item;
 
-    Audio472455$16(Audio472455 audio, AudioItem audioItem) {
+    Audio472455DialogListener(Audio472455 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

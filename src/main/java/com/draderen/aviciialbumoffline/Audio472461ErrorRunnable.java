@@ -2,11 +2,11 @@ package com.draderen.aviciialbumoffline;
 
 import android.widget.Toast;
 
-final class Audio472461$19 implements Runnable {
+final class Audio472461ErrorRunnable implements Runnable {
 
     final /* synthetic */ Audio472461 audio;
 
-    Audio472461$19(Audio472461 audio2) {
+    Audio472461ErrorRunnable(Audio472461 audio2) {
         this.audio = audio2;
     }
 

@@ -4,11 +4,11 @@ package com.draderen.aviciialbumoffline;
  * Called when a track info lookup ends. It fills the edit fields from the result and opens dialog
  * 2.
  */
-final class Audio472455$17 implements DialogCallback {
+final class Audio472455TrackInfoCallback implements DialogCallback {
     final Audio472455 audio;
     final AudioItem item;
 
-    Audio472455$17(Audio472455 audio, AudioItem audioItem) {
+    Audio472455TrackInfoCallback(Audio472455 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -1,11 +1,11 @@
 package com.draderen.aviciialbumoffline;
 
-final class Audio472461$17 implements DialogCallback {
+final class Audio472461TrackInfoCallback implements DialogCallback {
 
     final /* synthetic */ Audio472461 audio;
     final /* synthetic */ AudioItem item;
 
-    Audio472461$17(Audio472461 audio2, AudioItem audioItem) {
+    Audio472461TrackInfoCallback(Audio472461 audio2, AudioItem audioItem) {
         this.audio = audio2;
         this.item = audioItem;
     }

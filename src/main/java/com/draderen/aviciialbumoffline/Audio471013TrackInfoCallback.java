@@ -4,12 +4,12 @@ package com.draderen.aviciialbumoffline;
  * Opens dialog 2 with the fetched track info. A null info blanks artist, album and genre, but
  * title and file name still come from the item.
  */
-final class Audio472452$17 implements DialogCallback
+final class Audio471013TrackInfoCallback implements DialogCallback
 {
-	final Audio472452 this$0;
+	final Audio471013 this$0;
 	final AudioItem val$item;
 
-	Audio472452$17(Audio472452 activity, AudioItem item)
+	Audio471013TrackInfoCallback(Audio471013 activity, AudioItem item)
 	{
 	 this.this$0 = activity;
 	 this.val$item = item;
@@ -19,7 +19,7 @@ final class Audio472452$17 implements DialogCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		this.this$0.removeDialog(3);
-		Audio472452.access$5300(this.this$0);
+		Audio471013.access$5300(this.this$0);
 		this.this$0.editTitle = this.val$item.title;
 		if (info != null)
 		{
@@ -35,10 +35,10 @@ final class Audio472452$17 implements DialogCallback
 		}
 		this.this$0.editComment = "";
 		this.this$0.editFileName = this.val$item.fileName;
-		Audio472452.access$5100(this.this$0);
+		Audio471013.access$5100(this.this$0);
 		// Set before dialog 2 is shown.
 		this.this$0.editPending = true;
-		Audio472452.access$5500(this.this$0);
+		Audio471013.access$5500(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

@@ -3,12 +3,12 @@ package com.draderen.aviciialbumoffline;
 /**
  * Forwards dialog results for the item captured at construction.
  */
-final class Audio472461$16 implements DialogHost.DialogListener {
+final class Audio472461DialogListener implements DialogHost.DialogListener {
 
     final /* synthetic */ Audio472461 audio;
     final /* synthetic */ AudioItem item;
 
-    Audio472461$16(Audio472461 audio2, AudioItem audioItem) {
+    Audio472461DialogListener(Audio472461 audio2, AudioItem audioItem) {
         this.audio = audio2;
         this.item = audioItem;
     }

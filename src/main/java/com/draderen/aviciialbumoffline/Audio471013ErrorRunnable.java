@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast (duration 1).
  */
-final class Audio471013$19 implements Runnable
+final class Audio471013ErrorRunnable implements Runnable
 {
 	final Audio471013 this$0;
 
-	Audio471013$19(Audio471013 activity)
+	Audio471013ErrorRunnable(Audio471013 activity)
 	{
 	 this.this$0 = activity;
 	}
