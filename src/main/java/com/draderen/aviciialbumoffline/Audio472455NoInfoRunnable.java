@@ -20,18 +20,12 @@ final class Audio472455NoInfoRunnable implements Runnable {
         // The views are refreshed before the fields below are assigned, the reverse of the order
         // in Audio472455TrackInfoCallback.
         Audio472455.refreshTrackViews(this.audio);
-        Audio472455 target = this.audio;
-        target.trackPath = this.item.fileName;
-        target = this.audio;
-        target.trackTitle = "";
-        target = this.audio;
-        target.trackArtist = "";
-        target = this.audio;
-        target.trackAlbum = "";
-        target = this.audio;
-        target.trackComment = "";
-        target = this.audio;
-        target.trackDescription = this.item.description;
+        this.audio.trackPath = this.item.fileName;
+        this.audio.trackTitle = "";
+        this.audio.trackArtist = "";
+        this.audio.trackAlbum = "";
+        this.audio.trackComment = "";
+        this.audio.trackDescription = this.item.description;
         Audio472455.applyTrackFields(this.audio);
         this.audio.editingTrackInfo = true;
         this.audio.showDialog(2);

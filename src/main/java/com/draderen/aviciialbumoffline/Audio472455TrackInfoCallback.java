@@ -19,28 +19,19 @@ final class Audio472455TrackInfoCallback implements DialogCallback {
         // shown.
         this.audio.removeDialog(3);
         Audio472455.dismissTrackInfoLookup(this.audio);
-        Audio472455 target = this.audio;
-        target.trackPath = this.item.fileName;
+        this.audio.trackPath = this.item.fileName;
         if (trackInfo != null) {
-            target = this.audio;
-            target.trackTitle = trackInfo.title;
-            target = this.audio;
-            target.trackArtist = trackInfo.artist;
-            target = this.audio;
-            target.trackAlbum = trackInfo.album;
+            this.audio.trackTitle = trackInfo.title;
+            this.audio.trackArtist = trackInfo.artist;
+            this.audio.trackAlbum = trackInfo.album;
         } else {
-            target = this.audio;
-            target.trackTitle = "";
-            target = this.audio;
-            target.trackArtist = "";
-            target = this.audio;
-            target.trackAlbum = "";
+            this.audio.trackTitle = "";
+            this.audio.trackArtist = "";
+            this.audio.trackAlbum = "";
         }
-        target = this.audio;
         // The comment always starts empty, whether or not info was found.
-        target.trackComment = "";
-        target = this.audio;
-        target.trackDescription = this.item.description;
+        this.audio.trackComment = "";
+        this.audio.trackDescription = this.item.description;
         // Every track field is assigned before applyTrackFields runs.
         Audio472455.applyTrackFields(this.audio);
         this.audio.editingTrackInfo = true;
