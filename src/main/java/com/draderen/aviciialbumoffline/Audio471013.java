@@ -27,25 +27,25 @@ public class Audio471013 extends AudioScreen
 				R.array.audio471013_descriptions, R.array.audio471013_track_types);
 	}
 
-	static void access$3300(Audio471013 activity, AudioItem item, DialogResult result)
+	static void handleDialogResult(Audio471013 activity, AudioItem item, DialogResult result)
 	{
 		activity.applyTitle(item, result, activity.dialogText);
 	}
 
 	/** Dialog 3 is gone, so the orientation is free again. */
-	static void access$5300(Audio471013 activity)
+	static void unlockOrientation(Audio471013 activity)
 	{
 		activity.releaseOrientation();
 	}
 
 	/** Drops the last dialog 2, so showDialog(2) builds it anew from the edit fields. */
-	static void access$5100(Audio471013 activity)
+	static void prepareToShowTrackInfoDialog(Audio471013 activity)
 	{
 		activity.removeDialog(2);
 	}
 
 	/** Clears the title kept from an earlier dialog 2. */
-	static void access$5500(Audio471013 activity)
+	static void clearDialogText(Audio471013 activity)
 	{
 		activity.dialogText = null;
 	}

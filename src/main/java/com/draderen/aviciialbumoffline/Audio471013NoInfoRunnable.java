@@ -6,29 +6,29 @@ package com.draderen.aviciialbumoffline;
  */
 final class Audio471013NoInfoRunnable implements Runnable
 {
-	final Audio471013 this$0;
-	final AudioItem val$item;
+	final Audio471013 activity;
+	final AudioItem item;
 
 	Audio471013NoInfoRunnable(Audio471013 activity, AudioItem item)
 	{
-	 this.this$0 = activity;
-	 this.val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
-		Audio471013.access$5300(this.this$0);
-		Audio471013.access$5500(this.this$0);
-		this.this$0.editTitle = this.val$item.title;
-		this.this$0.editArtist = "";
-		this.this$0.editAlbum = "";
-		this.this$0.editGenre = "";
-		this.this$0.editComment = "";
-		this.this$0.editFileName = this.val$item.fileName;
-		Audio471013.access$5100(this.this$0);
-		this.this$0.editPending = true;
-		this.this$0.showDialog(2);
+		this.activity.removeDialog(3);
+		Audio471013.unlockOrientation(this.activity);
+		Audio471013.clearDialogText(this.activity);
+		this.activity.editTitle = this.item.title;
+		this.activity.editArtist = "";
+		this.activity.editAlbum = "";
+		this.activity.editGenre = "";
+		this.activity.editComment = "";
+		this.activity.editFileName = this.item.fileName;
+		Audio471013.prepareToShowTrackInfoDialog(this.activity);
+		this.activity.editPending = true;
+		this.activity.showDialog(2);
 	}
 }

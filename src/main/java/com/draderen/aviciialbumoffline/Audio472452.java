@@ -27,25 +27,25 @@ public class Audio472452 extends AudioScreen
 				R.array.audio472452_descriptions, R.array.audio472452_track_types);
 	}
 
-	static void access$3300(Audio472452 activity, AudioItem item, DialogResult result)
+	static void handleDialogResult(Audio472452 activity, AudioItem item, DialogResult result)
 	{
 		activity.applyTitle(item, result, activity.dialogText);
 	}
 
 	/** Dialog 3 is gone, so the orientation is free again. */
-	static void access$5300(Audio472452 activity)
+	static void unlockOrientation(Audio472452 activity)
 	{
 		activity.releaseOrientation();
 	}
 
 	/** Drops the last dialog 2, so showDialog(2) builds it anew from the edit fields. */
-	static void access$5100(Audio472452 activity)
+	static void prepareToShowTrackInfoDialog(Audio472452 activity)
 	{
 		activity.removeDialog(2);
 	}
 
 	/** Clears the title kept from an earlier dialog 2. */
-	static void access$5500(Audio472452 activity)
+	static void clearDialogText(Audio472452 activity)
 	{
 		activity.dialogText = null;
 	}

@@ -6,29 +6,29 @@ package com.draderen.aviciialbumoffline;
  */
 final class Audio472452NoInfoRunnable implements Runnable
 {
-	final Audio472452 this$0;
-	final AudioItem val$item;
+	final Audio472452 activity;
+	final AudioItem item;
 
 	Audio472452NoInfoRunnable(Audio472452 activity, AudioItem item)
 	{
-	 this.this$0 = activity;
-	 this.val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
-		Audio472452.access$5300(this.this$0);
-		Audio472452.access$5500(this.this$0);
-		this.this$0.editTitle = this.val$item.title;
-		this.this$0.editArtist = "";
-		this.this$0.editAlbum = "";
-		this.this$0.editGenre = "";
-		this.this$0.editComment = "";
-		this.this$0.editFileName = this.val$item.fileName;
-		Audio472452.access$5100(this.this$0);
-		this.this$0.editPending = true;
-		this.this$0.showDialog(2);
+		this.activity.removeDialog(3);
+		Audio472452.unlockOrientation(this.activity);
+		Audio472452.clearDialogText(this.activity);
+		this.activity.editTitle = this.item.title;
+		this.activity.editArtist = "";
+		this.activity.editAlbum = "";
+		this.activity.editGenre = "";
+		this.activity.editComment = "";
+		this.activity.editFileName = this.item.fileName;
+		Audio472452.prepareToShowTrackInfoDialog(this.activity);
+		this.activity.editPending = true;
+		this.activity.showDialog(2);
 	}
 }

@@ -6,39 +6,39 @@ package com.draderen.aviciialbumoffline;
  */
 final class Audio472452TrackInfoCallback implements DialogCallback
 {
-	final Audio472452 this$0;
-	final AudioItem val$item;
+	final Audio472452 activity;
+	final AudioItem item;
 
 	Audio472452TrackInfoCallback(Audio472452 activity, AudioItem item)
 	{
-	 this.this$0 = activity;
-	 this.val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		this.this$0.removeDialog(3);
-		Audio472452.access$5300(this.this$0);
-		this.this$0.editTitle = this.val$item.title;
+		this.activity.removeDialog(3);
+		Audio472452.unlockOrientation(this.activity);
+		this.activity.editTitle = this.item.title;
 		if (info != null)
 		{
-			this.this$0.editArtist = info.artist;
-			this.this$0.editAlbum = info.album;
-			this.this$0.editGenre = info.genre;
+			this.activity.editArtist = info.artist;
+			this.activity.editAlbum = info.album;
+			this.activity.editGenre = info.genre;
 		}
 		else
 		{
-			this.this$0.editArtist = "";
-			this.this$0.editAlbum = "";
-			this.this$0.editGenre = "";
+			this.activity.editArtist = "";
+			this.activity.editAlbum = "";
+			this.activity.editGenre = "";
 		}
-		this.this$0.editComment = "";
-		this.this$0.editFileName = this.val$item.fileName;
-		Audio472452.access$5100(this.this$0);
+		this.activity.editComment = "";
+		this.activity.editFileName = this.item.fileName;
+		Audio472452.prepareToShowTrackInfoDialog(this.activity);
 		// Set before dialog 2 is shown.
-		this.this$0.editPending = true;
-		Audio472452.access$5500(this.this$0);
-		this.this$0.showDialog(2);
+		this.activity.editPending = true;
+		Audio472452.clearDialogText(this.activity);
+		this.activity.showDialog(2);
 	}
 }

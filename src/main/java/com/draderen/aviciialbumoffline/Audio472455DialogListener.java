@@ -16,8 +16,8 @@ final class Audio472455DialogListener implements DialogHost.DialogListener {
     }
 
     @Override
-    public final void onResult(DialogResult audioResult) {
-        Audio472455.handleDialogResult(this.audio, this.item, audioResult);
+    public final void onResult(DialogResult result) {
+        Audio472455.handleDialogResult(this.audio, this.item, result);
     }
 
     // The value is kept only for the positive and neutral buttons

@@ -25,7 +25,7 @@ public class Audio472457 extends AudioScreen {
                 R.array.audio472457_descriptions, R.array.audio472457_track_types);
     }
 
-    void handleAudioResult(AudioItem item, DialogResult result) {
+    void handleDialogResult(AudioItem item, DialogResult result) {
         applyTitle(item, result, dialogText);
     }
 

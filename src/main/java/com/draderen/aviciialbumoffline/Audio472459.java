@@ -8,7 +8,7 @@ import android.widget.Toast;
  */
 public class Audio472459 extends AudioScreen {
 	/** Kept by AudioResultListener from dialog 2's positive button: the track's new title. */
-	String errorMessage;
+	String dialogText;
 	/** Dialog 2's fields, filled by TrackInfoDialogCallback and UpdateDialogRunnable. */
 	String itemTitle;
 	String itemArtist;
@@ -26,8 +26,8 @@ public class Audio472459 extends AudioScreen {
 				R.array.audio472459_descriptions, R.array.audio472459_track_types);
 	}
 
-	void handleAudioResult(AudioItem item, DialogResult result) {
-		applyTitle(item, result, errorMessage);
+	void handleDialogResult(AudioItem item, DialogResult result) {
+		applyTitle(item, result, dialogText);
 	}
 
 	void unlockOrientation() {
@@ -40,8 +40,8 @@ public class Audio472459 extends AudioScreen {
 	}
 
 	/** Clears the title kept from an earlier dialog 2. */
-	void resetDialogFlags() {
-		errorMessage = null;
+	void clearDialogText() {
+		dialogText = null;
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class Audio472459 extends AudioScreen {
 			outer.itemDescription = item.description;
 			outer.clearSelectedTrack();
 			outer.itemDialogRequested = true;
-			outer.resetDialogFlags();
+			outer.clearDialogText();
 			outer.showDialog(2);
 		}
 	}

@@ -8,7 +8,7 @@ import android.content.Intent;
 public class Audio472461 extends AudioScreen {
 
     /** Kept by Audio472461DialogListener from dialog 2's positive button: the track's new title. */
-    String failureMessage;
+    String dialogText;
     /** Dialog 2's fields, filled by Audio472461TrackInfoCallback and Audio472461NoInfoRunnable. */
     String infoTitle;
     String infoArtist;
@@ -26,23 +26,23 @@ public class Audio472461 extends AudioScreen {
                 R.array.audio472461_descriptions, R.array.audio472461_track_types);
     }
 
-    static void access$3300(Audio472461 audio, AudioItem item, DialogResult result) {
-        audio.applyTitle(item, result, audio.failureMessage);
+    static void handleDialogResult(Audio472461 audio, AudioItem item, DialogResult result) {
+        audio.applyTitle(item, result, audio.dialogText);
     }
 
     /** Dialog 3 is gone, so the orientation is free again. */
-    static void access$5300(Audio472461 audio) {
+    static void unlockOrientation(Audio472461 audio) {
         audio.releaseOrientation();
     }
 
     /** Drops the last dialog 2, so showDialog(2) builds it anew from the info fields. */
-    static void access$5100(Audio472461 audio) {
+    static void prepareToShowTrackInfoDialog(Audio472461 audio) {
         audio.removeDialog(2);
     }
 
     /** Clears the title kept from an earlier dialog 2. */
-    static void access$5500(Audio472461 audio) {
-        audio.failureMessage = null;
+    static void clearDialogText(Audio472461 audio) {
+        audio.dialogText = null;
     }
 
     @Override

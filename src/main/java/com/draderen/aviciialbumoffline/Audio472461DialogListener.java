@@ -1,30 +1,32 @@
 package com.draderen.aviciialbumoffline;
 
+import android.content.DialogInterface;
+
 /**
  * Forwards dialog results for the item captured at construction.
  */
 final class Audio472461DialogListener implements DialogHost.DialogListener {
 
-    final /* synthetic */ Audio472461 audio;
-    final /* synthetic */ AudioItem item;
+    final Audio472461 audio;
+    final AudioItem item;
 
-    Audio472461DialogListener(Audio472461 audio2, AudioItem audioItem) {
-        this.audio = audio2;
-        this.item = audioItem;
+    Audio472461DialogListener(Audio472461 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onResult(DialogResult result) {
-        Audio472461.access$3300(this.audio, this.item, result);
+        Audio472461.handleDialogResult(this.audio, this.item, result);
     }
 
     @Override
-    public final void onClick(String s, int skipCode) {
-        // Only skip codes -3 and -1 store the message; any other code is ignored.
-        switch (skipCode) {
-            case -3:
-            case -1:
-                this.audio.failureMessage = s;
+    public final void onClick(String value, int which) {
+        // Only the neutral and positive buttons store the value; any other is ignored.
+        switch (which) {
+            case DialogInterface.BUTTON_NEUTRAL:
+            case DialogInterface.BUTTON_POSITIVE:
+                this.audio.dialogText = value;
                 return;
         }
     }

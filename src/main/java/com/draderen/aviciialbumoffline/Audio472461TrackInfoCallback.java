@@ -2,19 +2,19 @@ package com.draderen.aviciialbumoffline;
 
 final class Audio472461TrackInfoCallback implements DialogCallback {
 
-    final /* synthetic */ Audio472461 audio;
-    final /* synthetic */ AudioItem item;
+    final Audio472461 audio;
+    final AudioItem item;
 
-    Audio472461TrackInfoCallback(Audio472461 audio2, AudioItem audioItem) {
-        this.audio = audio2;
-        this.item = audioItem;
+    Audio472461TrackInfoCallback(Audio472461 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio472461.access$5300(this.audio);
+        Audio472461.unlockOrientation(this.audio);
         this.audio.infoTitle = this.item.title;
         // When info is null, artist, album and genre are set to empty strings, so no values from
         // an earlier track stay in place.
@@ -31,10 +31,10 @@ final class Audio472461TrackInfoCallback implements DialogCallback {
         // the loaded info.
         this.audio.infoComment = "";
         this.audio.infoDescription = this.item.description;
-        Audio472461.access$5100(this.audio);
+        Audio472461.prepareToShowTrackInfoDialog(this.audio);
         // The flag is set before dialog 2 is shown.
         this.audio.showingInfo = true;
-        Audio472461.access$5500(this.audio);
+        Audio472461.clearDialogText(this.audio);
         this.audio.showDialog(2);
     }
 }

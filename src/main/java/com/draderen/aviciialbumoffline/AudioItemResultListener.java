@@ -1,5 +1,7 @@
 package com.draderen.aviciialbumoffline;
 
+import android.content.DialogInterface;
+
 final class AudioItemResultListener implements DialogHost.DialogListener {
     final Audio472457 outer;
 
@@ -11,22 +13,20 @@ final class AudioItemResultListener implements DialogHost.DialogListener {
     }
 
     @Override
-    public final void onResult(DialogResult audioResult) {
-        outer.handleAudioResult(item, audioResult);
+    public final void onResult(DialogResult result) {
+        outer.handleDialogResult(item, result);
     }
 
     /**
-     * Only ids -1 and -3 store the description. They fall through to the same return, and every
-     * other id leaves dialogText unchanged.
+     * Only the positive and neutral buttons store the value. They fall through to the same return,
+     * and every other button leaves dialogText unchanged.
      */
     @Override
-    public final void onClick(String description, int actionId) {
-        switch (actionId) {
-            case -1:
-            case -3:
-                outer.dialogText = description;
-            case -2:
-            case -4:
+    public final void onClick(String value, int which) {
+        switch (which) {
+            case DialogInterface.BUTTON_POSITIVE:
+            case DialogInterface.BUTTON_NEUTRAL:
+                outer.dialogText = value;
             default:
                 return;
         }

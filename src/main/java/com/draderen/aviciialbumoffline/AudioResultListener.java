@@ -1,8 +1,10 @@
 package com.draderen.aviciialbumoffline;
 
+import android.content.DialogInterface;
+
 /**
  * Forwards the result for an audio item to the activity and keeps
- * error messages reported for it.
+ * the value of its positive and neutral buttons.
  */
 final class AudioResultListener implements DialogHost.DialogListener {
 	final Audio472459 outer;
@@ -15,17 +17,16 @@ final class AudioResultListener implements DialogHost.DialogListener {
 
 	@Override
 	public final void onResult(DialogResult result) {
-		outer.handleAudioResult(item, result);
+		outer.handleDialogResult(item, result);
 	}
 
 	@Override
-	public final void onClick(String status, int err) {
-		// Only codes -1 and -3 keep the status text as the error message. Any other code is
-		// ignored.
-		switch(err) {
-			case -1:
-			case -3:
-				outer.errorMessage = status;
+	public final void onClick(String value, int which) {
+		// Only the positive and neutral buttons keep the value. Any other is ignored.
+		switch(which) {
+			case DialogInterface.BUTTON_POSITIVE:
+			case DialogInterface.BUTTON_NEUTRAL:
+				outer.dialogText = value;
 				break;
 
 			default:

@@ -17,7 +17,7 @@ final class UpdateDialogRunnable implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		outer.unlockOrientation();
-		outer.resetDialogFlags();
+		outer.clearDialogText();
 
 		outer.itemTitle = item.title;
 		outer.itemArtist = "";
