@@ -31,16 +31,16 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Attribute 0 is a bit set: 1 adjusts width, 2 adjusts height, 3 both. When it is absent,
+		// adjustSides is a bit set: 1 adjusts width, 2 adjusts height, 3 both. When it is absent,
 		// neither is adjusted.
-		adjustWidth  = (a.getInt(0, 0x0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0x0) & 2) == 2;
+		adjustWidth  = (a.getInt(R.styleable.AspectRatioImageView_adjustSides, 0x0) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjustSides, 0x0) & 2) == 2;
 		
-		// -1 means no reference view is set, and the ancestor cap below is skipped.
-		referenceViewId = a.getResourceId(2, -1);
+		// NO_ID means no reference view is set, and the ancestor cap below is skipped.
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
 		
-		widthRatio  = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		widthRatio  = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		
 		a.recycle();
 	}
@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
 		
 		// Ratios of exactly 1.0 and 1.0 also skip the cap, even when a reference id is set.
-		if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+		if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
 			View referenceView;
 			// Walk up the view ancestors until the reference view is found.

@@ -112,7 +112,7 @@ public abstract class AudioScreen extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_screen);
         setTitle(titleRes);
-        trackList = (RecyclerView) findViewById(R.id.tracks);
+        trackList = findViewById(R.id.tracks);
         trackList.setLayoutManager(new LinearLayoutManager(this));
         screenName = getClass().getSimpleName();
         filename = screenName + ".playlist";
