@@ -296,7 +296,6 @@ public class AudioCacheService extends Service implements AudioCacheController{
 
     private void saveCurrentCache() {
         if(hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
