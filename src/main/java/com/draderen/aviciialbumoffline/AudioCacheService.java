@@ -746,9 +746,8 @@ public class AudioCacheService extends Service implements AudioCacheController{
     @Override
     public void onCreate() {
         super.onCreate();
-        final Context context = AudioCacheService.this;
 
-        broadcastManager = LocalBroadcastManager.getInstance(context);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         // NotificationChannel exists only from Android O. Low importance keeps the progress
