@@ -459,12 +459,12 @@ public class AudioCacheService extends Service implements AudioCacheController{
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastError(String filename, String message) {
+    final void broadcastError(String uri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.draderen.aviciialbumoffline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.draderen.aviciialbumoffline.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.draderen.aviciialbumoffline.extra.FILE", filename);
+        intent.putExtra("com.draderen.aviciialbumoffline.extra.FILE", uri);
         broadcastManager.sendBroadcast(intent);
     }
 
