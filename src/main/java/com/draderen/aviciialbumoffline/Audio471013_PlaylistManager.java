@@ -95,7 +95,7 @@ public class Audio471013_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus current = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = wrapper.getSharedPreferences("com.draderen.aviciialbumoffline.Audio471013.PlaylistManager", 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences("com.draderen.aviciialbumoffline.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       current = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -158,7 +158,7 @@ public class Audio471013_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus status)
   {
     this.status = status;
-    SharedPreferences prefs = getSharedPreferences("com.draderen.aviciialbumoffline.Audio471013.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.draderen.aviciialbumoffline.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();

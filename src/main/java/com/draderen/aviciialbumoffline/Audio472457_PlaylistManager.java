@@ -157,7 +157,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 
 		SharedPreferences sharedPrefs = context.getSharedPreferences(
 			STATUS_SHARED_PREFS_KEY,
-			0
+			Context.MODE_PRIVATE
 		);
 
 		if(sharedPrefs != null && sharedPrefs.contains(STATUS_KEY))
@@ -222,7 +222,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		this.status = status;
 		SharedPreferences sharedPrefs = getSharedPreferences(
 			STATUS_SHARED_PREFS_KEY,
-			0
+			Context.MODE_PRIVATE
 		);
 
 		if(sharedPrefs != null) {
