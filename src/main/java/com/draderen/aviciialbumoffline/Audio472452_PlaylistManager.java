@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -265,7 +266,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(Extras.FILENAME);
                 // 86400000 ms is 24 h, used when the sender gives no max age.
-                final long maxAge = intent.getLongExtra(Extras.MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(Extras.MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && !"".equals(filename)) {
                     final Playlist result = loadPlaylist(filename, maxAge);
                     // A cancel throws away even a successfully loaded playlist, and

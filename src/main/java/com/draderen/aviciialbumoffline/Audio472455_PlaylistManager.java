@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -357,7 +358,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 String filename=intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day, used only when the extra is
                 // missing.
-                long maxAge=intent.getLongExtra(EXTRA_PLAYLIST_MAX_AGE_MILLISECS,86400000L);
+                long maxAge=intent.getLongExtra(EXTRA_PLAYLIST_MAX_AGE_MILLISECS,DateUtils.DAY_IN_MILLIS);
                 if(filename==null||"".equals(filename)){
                     setStatus(ERROR_LOADING);
                     broadcastError(filename,null);
