@@ -104,7 +104,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A zero maximum age turns off the age check in loadPlaylist(), so the file is loaded
         // whatever its timestamp.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
 
     }
