@@ -275,16 +275,13 @@ public class Audio471013_PlaylistManager extends IntentService
         if (loaderIdle != 0 && flag) {
           if (loadedPlaylist != null)
           {
-            if (loadedPlaylist != null)
-            {
-              Intent broadcast = new Intent();
-              broadcast.setAction("com.draderen.aviciialbumoffline.Audio471013.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = loadedPlaylist;
-              broadcast.putExtra("com.draderen.aviciialbumoffline.PlaylistManager.extra.FILENAME", filename);
-              broadcast.putExtra("com.draderen.aviciialbumoffline.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-              broadcaster.sendBroadcast(broadcast);
-            }
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.draderen.aviciialbumoffline.Audio471013.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
+            currentPlaylist = loadedPlaylist;
+            broadcast.putExtra("com.draderen.aviciialbumoffline.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.draderen.aviciialbumoffline.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+            broadcaster.sendBroadcast(broadcast);
           }
           else
           {
@@ -357,15 +354,12 @@ public class Audio471013_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expandedPlaylist);
-            if (expandedPlaylist != null)
-            {
-              Intent broadcast = new Intent();
-              broadcast.setAction("com.draderen.aviciialbumoffline.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = expandedPlaylist;
-              broadcast.putExtra("com.draderen.aviciialbumoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              broadcaster.sendBroadcast(broadcast);
-            }
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.draderen.aviciialbumoffline.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
+            currentPlaylist = expandedPlaylist;
+            broadcast.putExtra("com.draderen.aviciialbumoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            broadcaster.sendBroadcast(broadcast);
             // The save runs only after currentPlaylist is replaced and PLAYLIST_EXPANDED is sent.
             if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, filename);

@@ -277,15 +277,13 @@ public class Audio472452_PlaylistManager extends IntentService {
                         return;
                     }
                     if (result != null) {
-                        if (result != null) {
-                            final Intent responseIntent = new Intent();
-                            responseIntent.setAction(PLAYLIST_LOADED);
-                            responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = result;
-                            responseIntent.putExtra(Extras.FILENAME, filename);
-                            responseIntent.putExtra(Extras.PLAYLIST_ID, result.id);
-                            localBroadcastManager.sendBroadcast(responseIntent);
-                        }
+                        final Intent responseIntent = new Intent();
+                        responseIntent.setAction(PLAYLIST_LOADED);
+                        responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = result;
+                        responseIntent.putExtra(Extras.FILENAME, filename);
+                        responseIntent.putExtra(Extras.PLAYLIST_ID, result.id);
+                        localBroadcastManager.sendBroadcast(responseIntent);
                         return;
                     }
                     final Intent responseIntent = new Intent();
@@ -353,14 +351,12 @@ public class Audio472452_PlaylistManager extends IntentService {
                         // AudioService receives the expanded playlist. currentPlaylist is replaced
                         // with it below.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            final Intent responseIntent = new Intent();
-                            responseIntent.setAction(PLAYLIST_EXPANDED);
-                            responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            responseIntent.putExtra(Extras.PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.sendBroadcast(responseIntent);
-                        }
+                        final Intent responseIntent = new Intent();
+                        responseIntent.setAction(PLAYLIST_EXPANDED);
+                        responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        responseIntent.putExtra(Extras.PLAYLIST_ID, expandedPlaylist.id);
+                        localBroadcastManager.sendBroadcast(responseIntent);
                         // Saving happens only after the EXPANDED broadcast, so receivers see
                         // SAVING or SAVED status after it.
                         if (saveAfterExpanding)

@@ -371,17 +371,15 @@ public class Audio472455_PlaylistManager extends IntentService {
                         setStatus(CANCELLED_LOADING);
                         broadcastError(filename,null);
                     }else if(freshPlaylist!=null){
-                        if(freshPlaylist!=null){
-                            Intent broadcastIntent=new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast so receivers calling getCurrentPlaylist get
-                            // the new playlist.
-                            Audio472455_PlaylistManager.currentPlaylist=freshPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME,filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,freshPlaylist.id);
-                            broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent=new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before the broadcast so receivers calling getCurrentPlaylist get
+                        // the new playlist.
+                        Audio472455_PlaylistManager.currentPlaylist=freshPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME,filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,freshPlaylist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }else{
                         // The status carried here may be STALE, NOT_FOUND, ERROR_LOADING, or still
                         // LOADING when the loader failed without an exception.
@@ -436,16 +434,14 @@ public class Audio472455_PlaylistManager extends IntentService {
                     }else if(freshPlaylist!=null){
                         setStatus(EXPANDED);
                         AudioService.onPlaylistExpanded(freshPlaylist);
-                        if(freshPlaylist!=null){
-                            Intent broadcastIntent=new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast. A later save action then writes the
-                            // expanded playlist.
-                            Audio472455_PlaylistManager.currentPlaylist=freshPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,freshPlaylist.id);
-                            broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent=new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before the broadcast. A later save action then writes the
+                        // expanded playlist.
+                        Audio472455_PlaylistManager.currentPlaylist=freshPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,freshPlaylist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                         // Receivers get EXPANDED first, then SAVED or an error.
                         if(saveAfterExpanding){
                             savePlaylist(freshPlaylist,saveFilename);

@@ -338,7 +338,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 
 				// NOT_LOADED carries the status, such as STALE, NOT_FOUND or ERROR_LOADING, so
 				// receivers can tell why.
-				if(playlist != null && playlist != null) {
+				if(playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

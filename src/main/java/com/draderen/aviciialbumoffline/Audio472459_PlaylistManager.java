@@ -322,17 +322,15 @@ public class Audio472459_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
-                    if (playlist!= null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The current playlist is replaced before the broadcast, so receivers that
-                        // call getCurrentPlaylist() get the new one.
-                        _currentPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The current playlist is replaced before the broadcast, so receivers that
+                    // call getCurrentPlaylist() get the new one.
+                    _currentPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -399,14 +397,12 @@ public class Audio472459_PlaylistManager extends IntentService {
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(result);
-                    if (result != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        _currentPlaylist = result;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    _currentPlaylist = result;
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                    broadcastManager.sendBroadcast(broadcast);
                     // The save runs only after the EXPANDED broadcast. It moves the status on to
                     // SAVING, and then to SAVED or ERROR_SAVING.
                     if (save) {
