@@ -253,10 +253,9 @@ public class Audio471013_PlaylistManager extends IntentService
           return;
         }
         Playlist loadedPlaylist = loadPlaylist(filename, millisecs);
-        // onStartCommand sets this on the main thread while the load runs on the worker thread.
-        flag = cancelled;
         int loaderIdle = 0;
-        if (flag)
+        // onStartCommand sets this on the main thread while the load runs on the worker thread.
+        if (cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
