@@ -236,7 +236,7 @@ public class Audio471013_PlaylistManager extends IntentService
   @Override
   protected void onHandleIntent(Intent intent)
   {
-    boolean flag;
+    boolean expanderNotCancelled;
     if (intent != null)
     {
       String action = intent.getAction();
@@ -253,7 +253,7 @@ public class Audio471013_PlaylistManager extends IntentService
           return;
         }
         Playlist loadedPlaylist = loadPlaylist(filename, millisecs);
-        int loaderIdle = 0;
+        boolean loaderNotCancelled = false;
         // onStartCommand sets this on the main thread while the load runs on the worker thread.
         if (cancelled)
         {
@@ -262,16 +262,16 @@ public class Audio471013_PlaylistManager extends IntentService
           return;
         }
         if (loader == null || !loader.isCancelled()) {
-          loaderIdle = 1;
+          loaderNotCancelled = true;
         }
         if (expander == null || !expander.isCancelled()) {
-          flag = true;
+          expanderNotCancelled = true;
         } else {
-          flag = false;
+          expanderNotCancelled = false;
         }
         // PLAYLIST_LOADED is sent only if neither the loader nor the expander was cancelled. A
         // null playlist then gives PLAYLIST_NOT_LOADED with the status loadPlaylist left.
-        if (loaderIdle != 0 && flag) {
+        if (loaderNotCancelled && expanderNotCancelled) {
           if (loadedPlaylist != null)
           {
             Intent broadcast = new Intent();
