@@ -26,7 +26,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 	private static final String ACTION_PREFIX = "com.example.aviciialbumoffline.Audio472457.PlaylistManager.";
 	private static final String EXTRA_PREFIX = "com.example.aviciialbumoffline.PlaylistManager.extra.";
 
-	private static final String STATUS_SHARED_PREFS_KEY = "com.example.aviciialbumoffline.Audio472457.PlaylistManager";
+	private static final String SHARED_PREFS_NAME = "com.example.aviciialbumoffline.Audio472457.PlaylistManager";
 	private static final String STATUS_KEY = "STATUS";
 
 	private static final String ACTION_LOAD =
@@ -156,7 +156,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences sharedPrefs = context.getSharedPreferences(
-			STATUS_SHARED_PREFS_KEY,
+			SHARED_PREFS_NAME,
 			Context.MODE_PRIVATE
 		);
 
@@ -221,7 +221,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences sharedPrefs = getSharedPreferences(
-			STATUS_SHARED_PREFS_KEY,
+			SHARED_PREFS_NAME,
 			Context.MODE_PRIVATE
 		);
 
