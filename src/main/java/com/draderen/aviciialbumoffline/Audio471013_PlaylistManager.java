@@ -245,14 +245,14 @@ public class Audio471013_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.draderen.aviciialbumoffline.PlaylistManager.extra.FILENAME");
         // Without the extra the limit is one day; createLoadIntent always passes 0.
-        long millisecs = intent.getLongExtra("com.draderen.aviciialbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+        long maxAgeMillis = intent.getLongExtra("com.draderen.aviciialbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if (filename == null || "".equals(filename))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
           return;
         }
-        Playlist loadedPlaylist = loadPlaylist(filename, millisecs);
+        Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
         boolean loaderNotCancelled = false;
         // onStartCommand sets this on the main thread while the load runs on the worker thread.
         if (cancelled)

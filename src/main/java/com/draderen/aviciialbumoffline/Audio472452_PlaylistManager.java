@@ -198,7 +198,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
     private void broadcastError(
             final String   filename,
-            final String   expanderId
+            final String   playlistId
     ) {
         final Intent intent = new Intent();
         intent.setAction(ERROR);
@@ -207,8 +207,8 @@ public class Audio472452_PlaylistManager extends IntentService {
         intent.putExtra(Extras.STATUS, status.name());
         if (filename != null)
             intent.putExtra(Extras.FILENAME, filename);
-        if (expanderId != null)
-            intent.putExtra(Extras.PLAYLIST_ID, expanderId);
+        if (playlistId != null)
+            intent.putExtra(Extras.PLAYLIST_ID, playlistId);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -307,7 +307,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlistToExpand = currentPlaylist;
                 if (playlistToExpand != null) {
-                    final String expanderId = playlistToExpand.id;
+                    final String playlistId = playlistToExpand.id;
                     // All four array ids must be supplied. The default 0 is not a valid resource
                     // id, so getStringArray would throw.
                     final int filesResId = intent.getIntExtra(Extras.FILES_RES_ID, 0);
@@ -343,7 +343,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     }
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, expanderId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (expandedPlaylist != null) {
@@ -364,7 +364,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         return;
                     }
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, expanderId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -167,13 +167,13 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // The time is taken before loading, so age is measured from the start of the load.
                 // For example, a timestamp of 1000 and a start time of 5000 give an age of 4000,
                 // which is stale if maxAge is 3000.
-                long servertime=System.currentTimeMillis();
+                long now=System.currentTimeMillis();
 
                 loader.load(this,filename);
                 if(loader.isCancelled()||loader.hasFailed()){
                     return playlist;
                 }
-                long age=servertime-loader.timestamp;
+                long age=now-loader.timestamp;
                 // A maxAge of 0 or less skips the check. A negative age, meaning a timestamp later
                 // than now, also counts as stale.
                 if(maxAge>0&&(age<0||age>maxAge)){

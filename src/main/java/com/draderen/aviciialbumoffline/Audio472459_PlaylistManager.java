@@ -218,9 +218,9 @@ public class Audio472459_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
 
         status = newStatus;
-        SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        if (sp != null) {
-            SharedPreferences.Editor editor = sp.edit();
+        SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 editor.putString(SP_KEY_STATUS, newStatus.name());
                 // commit() writes synchronously, so readStatus() sees the new value as soon as
@@ -378,12 +378,12 @@ public class Audio472459_PlaylistManager extends IntentService {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypeDescriptions = resources.getStringArray(trackTypesResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = playlist.description;
                             expander.info = playlist.info;
                             expander.author = playlist.author;
                             expander.artwork = playlist.artwork;
-                            result = expander.expand(files, titles, descriptions, trackTypeDescriptions).build();
+                            result = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

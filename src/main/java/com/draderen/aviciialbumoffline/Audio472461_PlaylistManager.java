@@ -335,10 +335,10 @@ public class Audio472461_PlaylistManager extends IntentService {
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				return null;
 			}
-			long duration =
+			long age =
 					startTime - playlistFile.timestamp;
 			// A non-positive max age accepts a file of any age.
-			if (maxAgeMillis > 0 && (duration < 0 || duration > maxAgeMillis)) {
+			if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
