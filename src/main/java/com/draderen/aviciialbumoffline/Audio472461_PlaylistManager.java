@@ -82,7 +82,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 
@@ -162,9 +162,9 @@ public class Audio472461_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running save is left to finish. Only a load in progress is marked cancelled.
-		if (this.status != PlaylistStatus.SAVING && playlistFile != null &&
-				(playlistFile.isRunning() || playlistFile.isPending())) {
-			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (this.status != PlaylistStatus.SAVING && loader != null &&
+				(loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
 			if (expander.isRunning() || expander.isPending()) {
@@ -185,8 +185,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if (CANCEL_ACTION.equals(action)) {
 				cancelled = true;
-				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader != null) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -216,7 +216,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 				playlist = loadPlaylist(filename, maxAgeMillis);
 				// This is checked after loading, so a cancel reports CANCELLED_LOADING even if a
 				// playlist was read.
-				if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
+				if (cancelled || (loader != null && loader.isCancelled()) ||
 						(expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -325,24 +325,24 @@ public class Audio472461_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		// Kept in the field so onStartCommand and onDestroy can mark it cancelled.
-		playlistFile = new Playlist.PlaylistLoader();
-		if (playlistFile == null) {
+		loader = new Playlist.PlaylistLoader();
+		if (loader == null) {
 			return null;
 		}
 		try {
 			long startTime = System.currentTimeMillis();
-			playlistFile.load(this, filename);
-			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			long age =
-					startTime - playlistFile.timestamp;
+					startTime - loader.timestamp;
 			// A non-positive max age accepts a file of any age.
 			if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = playlistFile.getPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException fnfe) {
@@ -400,12 +400,12 @@ public class Audio472461_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Stored in the field while the status is SAVING, which keeps onDestroy from
 			// cancelling it.
-			playlistFile = new Playlist.PlaylistLoader(playlist);
-			if (playlistFile == null) {
+			loader = new Playlist.PlaylistLoader(playlist);
+			if (loader == null) {
 				return;
 			}
 			try {
-				playlistFile.save(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
 				savedIntent.setAction(PLAYLIST_SAVED_BROADCAST);
