@@ -386,7 +386,7 @@ public class Audio471013_PlaylistManager extends IntentService
           savePlaylist(playlist, filename);
           return;
         }
-        "com.draderen.aviciialbumoffline.Audio471013.PlaylistManager.action.CANCEL".equals(action);
+        // CANCEL is handled in onStartCommand.
       }
     }
   }
