@@ -323,7 +323,7 @@ public class Audio471013_PlaylistManager extends IntentService
             broadcastError(null, loadedPlaylist.id);
             return;
           }
-          else if (loadedPlaylist != null)
+          else
           {
             Resources resources = getResources();
             if (resources != null)

@@ -323,21 +323,19 @@ public class Audio472452_PlaylistManager extends IntentService {
                         broadcastError(null, playlistToExpand.id);
                         return;
                     } else {
-                        if (playlistToExpand != null) {
-                            final Resources resources = getResources();
-                            if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
-                                if (expander != null) {
-                                    final String[] files = resources.getStringArray(filesResId);
-                                    final String[] titles = resources.getStringArray(titlesResId);
-                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.author = playlistToExpand.author;
-                                    expander.category = playlistToExpand.category;
-                                    expander.description = playlistToExpand.description;
-                                    expander.artwork = playlistToExpand.artwork;
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-                                }
+                        final Resources resources = getResources();
+                        if (resources != null) {
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                            if (expander != null) {
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                expander.author = playlistToExpand.author;
+                                expander.category = playlistToExpand.category;
+                                expander.description = playlistToExpand.description;
+                                expander.artwork = playlistToExpand.artwork;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

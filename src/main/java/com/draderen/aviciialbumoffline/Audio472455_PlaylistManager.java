@@ -410,7 +410,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null,sourcePlaylist.id);
                         return;
-                    }else if(sourcePlaylist!=null){
+                    }else{
                         Resources resources=getResources();
                         if(resources!=null){
                             expander=new Playlist.PlaylistExpander(sourcePlaylist.id,sourcePlaylist.title);
