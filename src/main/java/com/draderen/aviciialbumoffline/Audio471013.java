@@ -20,7 +20,7 @@ public class Audio471013 extends AudioScreen
 
 	public Audio471013()
 	{
-		super(Audio471013_PlaylistManager.class, Audio471013_PlaylistManager.getPrefsName(),
+		super(Audio471013_PlaylistManager.class, Audio471013_PlaylistManager.getActionPrefix(),
 				"com.draderen.aviciialbumoffline.PlaylistManager.extra.",
 				R.string.audio471013_title, R.drawable.audio471013_artwork,
 				R.array.audio471013_files, R.array.audio471013_titles,

@@ -104,9 +104,9 @@ public class Audio471013_PlaylistManager extends IntentService
   }
   
   /**
-   * This string ends with a dot, so it is not the name getStatus and setStatus use.
+   * The prefix of this manager's actions and broadcasts, ending with a dot.
    */
-  public static String getPrefsName()
+  public static String getActionPrefix()
   {
     return "com.draderen.aviciialbumoffline.Audio471013.PlaylistManager.";
   }
